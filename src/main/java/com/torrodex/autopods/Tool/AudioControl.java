@@ -46,6 +46,8 @@ public class AudioControl {
                 0,
                 InputDevice.SOURCE_KEYBOARD);
         intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
+        // MediaButtonReceiver skips keys marked as sent from here, so they do not loop back to it.
+        intent.putExtra("send_by_audio_control", true);
         // The key code is passed through unchecked to every receiver of ACTION_MEDIA_BUTTON.
         mContext.sendBroadcast(intent);
     }
