@@ -45,8 +45,7 @@ public class AutoServiceTest {
     public void startService() {
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        AutoService service = Robolectric.buildService(AutoService.class).create().startCommand(0, 1).get();
-        service.onStartCommand(null, 0, 2);
+        Robolectric.buildService(AutoService.class).create().startCommand(0, 1);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
         callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
