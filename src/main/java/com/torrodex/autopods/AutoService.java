@@ -65,6 +65,15 @@ public class AutoService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, "耳机状态", NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 只启动一次扫描
         if (scanner == null) {
@@ -174,11 +183,7 @@ public class AutoService extends Service {
     }
 
     private void notify(String text) {
-        NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, "耳机状态", NotificationManager.IMPORTANCE_LOW));
-        }
-        mNotificationManager.notify(1, new NotificationCompat.Builder(this, CHANNEL)
+        getSystemService(NotificationManager.class).notify(1, new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setContentTitle("耳机已连接")
                 .setContentText(text)
