@@ -3,6 +3,7 @@ package com.torrodex.autopods;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.torrodex.autopods.Tool.AudioControl;
@@ -12,10 +13,11 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context,Intent intent){
 		Toast.makeText(context,"111", Toast.LENGTH_SHORT).show();
-		// Intents carrying send_by_audio_control are ignored. Every other broadcast triggers
-		// mediaControl(87).
+		// Intents carrying send_by_audio_control are ignored, and so is a key-down, so that a press
+		// (down, then up) triggers mediaControl(87) once.
 		boolean isTrue=intent.getBooleanExtra("send_by_audio_control",false);
-		if(isTrue){
+		KeyEvent key=intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		if(isTrue||(key!=null&&key.getAction()==KeyEvent.ACTION_DOWN)){
 			return;
 		}else{
 			AudioControl mAudioControl=new AudioControl(context);

@@ -75,11 +75,21 @@ public class AutoServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private List<Integer> mediaKeys() {
-        List<Integer> keys = new ArrayList<>();
+    /** The media keys broadcast so far, each as "down 127" or "up 127". */
+    private List<String> mediaKeys() {
+        List<String> keys = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            keys.add(key.getKeyCode());
+            keys.add((key.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ") + key.getKeyCode());
+        }
+        return keys;
+    }
+
+    private static List<String> press(int... keyCodes) {
+        List<String> keys = new ArrayList<>();
+        for (int keyCode : keyCodes) {
+            keys.add("down " + keyCode);
+            keys.add("up " + keyCode);
         }
         return keys;
     }
@@ -135,7 +145,7 @@ public class AutoServiceTest {
         send(0x07, 0x08, 0x89, -50);
         shared.edit().putBoolean("inEar", false).commit();
         send(0x07, 0x00, 0x89, -50);
-        assertEquals(java.util.Arrays.asList(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY), mediaKeys());
+        assertEquals(press(KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY), mediaKeys());
     }
 
     @Test
@@ -153,14 +163,16 @@ public class AutoServiceTest {
     }
 
     @Test
-    public void mediaButtonFromOutsideLeadsToOneNextKey() {
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+    public void mediaButtonPressFromOutsideLeadsToOneNextPress() {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        }
         // A bounded run, so that a key that loops back fails here instead of running forever
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        assertEquals(java.util.Arrays.asList(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_NEXT), mediaKeys());
+        assertEquals(press(KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_NEXT), mediaKeys());
     }
 
     @Test

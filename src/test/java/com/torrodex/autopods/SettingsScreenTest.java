@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.torrodex.autopods.Tool.PanelBuilder;
 import com.torrodex.autopods.widget.PermissionWidget;
 import com.torrodex.autopods.widget.itemWidget;
 
@@ -135,8 +136,8 @@ public class SettingsScreenTest {
         pick(main, R.id.clickNextButton, 1);
         assertTrue(shared.getBoolean("clickNext", false));
         assertEquals("下一首", text(main, R.id.clickNextTextSub));
-        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
-        KeyEvent key = shadowOf(app).getBroadcastIntents().get(0).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        assertEquals(2, shadowOf(app).getBroadcastIntents().size());
+        KeyEvent key = shadowOf(app).getBroadcastIntents().get(1).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, key.getKeyCode());
     }
 
@@ -154,6 +155,15 @@ public class SettingsScreenTest {
         waitFinished(panel);
         assertTrue(shared.getBoolean("inEar", false));
         assertEquals("是", text(main, R.id.inEarTextSub));
+    }
+
+    @Test
+    public void panelRecreatedInANewProcessClosesInsteadOfCrashing() {
+        // A new process has the constant as declared: no list and no listener
+        PanelBuilder.PanelType.ITEM.setStringList(null);
+        PanelBuilder.PanelType.ITEM.setItemPickListener(null);
+        Intent intent = new Intent(app, itemWidget.class).putExtra("type", PanelBuilder.PanelType.ITEM);
+        assertTrue(Robolectric.buildActivity(itemWidget.class, intent).setup().get().isFinishing());
     }
 
     @Test

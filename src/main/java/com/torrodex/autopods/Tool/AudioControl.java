@@ -35,11 +35,11 @@ public class AudioControl {
     public void mediaControl(int keyCode) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
-        // Only a key-up event is built, with no preceding key-down. Both timestamps come from the
-        // calling thread's running time, not from uptime.
+        // The key-up event, timed by uptime as input events are; a key-down copy of it goes first,
+        // so that players acting on either see one press.
         KeyEvent keyEvent = new KeyEvent(
-                SystemClock.currentThreadTimeMillis(),
-                SystemClock.currentThreadTimeMillis(),
+                SystemClock.uptimeMillis(),
+                SystemClock.uptimeMillis(),
                 KeyEvent.ACTION_UP,
                 keyCode, 0,
                 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
@@ -49,6 +49,7 @@ public class AudioControl {
         // MediaButtonReceiver skips keys marked as sent from here, so they do not loop back to it.
         intent.putExtra("send_by_audio_control", true);
         // The key code is passed through unchecked to every receiver of ACTION_MEDIA_BUTTON.
+        mContext.sendBroadcast(new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.changeAction(keyEvent, KeyEvent.ACTION_DOWN)));
         mContext.sendBroadcast(intent);
     }
 }

@@ -80,8 +80,13 @@ public class itemWidget extends AppCompatActivity {
         TextView tvTitle = findViewById(R.id.title);
         ListView listView = findViewById(R.id.list_view);
         // This yields the shared ITEM constant with the title, list and listeners set by
-        // PanelBuilder.show.
+        // PanelBuilder.show. When the system recreates the panel in a new process, nothing has set
+        // them, so the panel closes.
         type = (PanelBuilder.PanelType) getIntent().getSerializableExtra("type");
+        if (type.getStringList() == null) {
+            finish();
+            return;
+        }
 
         tvTitle.setText(type.getTitle());
         contentView.setOnClickListener(new View.OnClickListener() {
