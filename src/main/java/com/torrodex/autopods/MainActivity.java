@@ -328,9 +328,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    // The list variable name is reused from the night-mode picker; these entries
-                    // are yes/no. The same applies to the next two pickers.
-                    ArrayList<String> nightModeList = new ArrayList<String>() {
+                    ArrayList<String> autoStartList = new ArrayList<String>() {
                         {
                             add("是");
                             add("否");
@@ -338,7 +336,7 @@ public final class MainActivity extends AppCompatActivity {
                     };
                     PanelBuilder builder = new PanelBuilder(MainActivity.this, PanelBuilder.PanelType.ITEM);
                     builder.setTitle("开机时自启动");
-                    builder.setStringList(nightModeList);
+                    builder.setStringList(autoStartList);
                     builder.setItemPickListener(new PanelBuilder.ItemPickListener() {
                         @Override
                         public void clickItemEvent(String content, int position) {
@@ -363,7 +361,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    ArrayList<String> nightModeList = new ArrayList<String>() {
+                    ArrayList<String> inEarList = new ArrayList<String>() {
                         {
                             add("是");
                             add("否");
@@ -371,7 +369,7 @@ public final class MainActivity extends AppCompatActivity {
                     };
                     PanelBuilder builder = new PanelBuilder(MainActivity.this, PanelBuilder.PanelType.ITEM);
                     builder.setTitle("入耳检测");
-                    builder.setStringList(nightModeList);
+                    builder.setStringList(inEarList);
                     builder.setItemPickListener(new PanelBuilder.ItemPickListener() {
                         @Override
                         public void clickItemEvent(String content, int position) {
@@ -394,7 +392,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    ArrayList<String> nightModeList = new ArrayList<String>() {
+                    ArrayList<String> deviceFilterList = new ArrayList<String>() {
                         {
                             add("是");
                             add("否");
@@ -402,7 +400,7 @@ public final class MainActivity extends AppCompatActivity {
                     };
                     PanelBuilder builder = new PanelBuilder(MainActivity.this, PanelBuilder.PanelType.ITEM);
                     builder.setTitle("设备过滤");
-                    builder.setStringList(nightModeList);
+                    builder.setStringList(deviceFilterList);
                     builder.setItemPickListener(new PanelBuilder.ItemPickListener() {
                         @Override
                         public void clickItemEvent(String content, int position) {
@@ -430,9 +428,9 @@ public final class MainActivity extends AppCompatActivity {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> mList = mActivityManager.getRunningAppProcesses();
         // This process is skipped in the loop so the others are handled before it ends itself.
-        for (ActivityManager.RunningAppProcessInfo mainThread : mList)
-            if (mainThread.pid != android.os.Process.myPid())
-                android.os.Process.killProcess(mainThread.pid);
+        for (ActivityManager.RunningAppProcessInfo processInfo : mList)
+            if (processInfo.pid != android.os.Process.myPid())
+                android.os.Process.killProcess(processInfo.pid);
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
