@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -64,12 +65,10 @@ public final class MainActivity extends AppCompatActivity {
             // 有至少一个未授权成立则跳转权限界面
             if (!isIgnoreBatteryOption || !isCanDrawOverlays || !isGrantedLocationInfo) {
                 // 权限界面
-                Intent PermissionWidget = new Intent(this, PermissionWidget.class);
-                startActivity(PermissionWidget);
+                startActivity(new Intent(this, PermissionWidget.class));
             } else {
                 // 启动服务
-                Intent auto = new Intent(this, AutoService.class);
-                startService(auto);
+                startService(new Intent(this, AutoService.class));
             }
         } catch (Exception e) {
             Toast.makeText(this, e + "", Toast.LENGTH_SHORT).show();
@@ -231,8 +230,7 @@ public final class MainActivity extends AppCompatActivity {
                         public void clickItemEvent(String content, int position) {
                             // This runs on every pick, whichever option was chosen, and before the
                             // choice is saved.
-                            AudioControl mAudioControl = new AudioControl(MainActivity.this);
-                            mAudioControl.mediaControl(87);
+                            new AudioControl(MainActivity.this).mediaControl(KeyEvent.KEYCODE_MEDIA_NEXT);
                             if (content.equals("播放暂停")) {
                                 shared.edit().putBoolean("clickNext", false).commit();
                                 clickNextTextSub.setText("播放暂停");

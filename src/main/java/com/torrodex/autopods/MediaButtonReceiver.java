@@ -14,14 +14,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	public void onReceive(Context context,Intent intent){
 		Toast.makeText(context,"111", Toast.LENGTH_SHORT).show();
 		// Intents carrying send_by_audio_control are ignored, and so is a key-down, so that a press
-		// (down, then up) triggers mediaControl(87) once.
+		// (down, then up) sends one next-track key.
 		boolean isTrue=intent.getBooleanExtra("send_by_audio_control",false);
 		KeyEvent key=intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if(isTrue||(key!=null&&key.getAction()==KeyEvent.ACTION_DOWN)){
 			return;
 		}else{
-			AudioControl mAudioControl=new AudioControl(context);
-			mAudioControl.mediaControl(87);
+			new AudioControl(context).mediaControl(KeyEvent.KEYCODE_MEDIA_NEXT);
 		}
 	}
 }
