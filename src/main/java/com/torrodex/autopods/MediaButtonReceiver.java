@@ -15,9 +15,9 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		Toast.makeText(context,"111", Toast.LENGTH_SHORT).show();
 		// Intents carrying send_by_audio_control are ignored, and so is a key-down, so that a press
 		// (down, then up) sends one next-track key.
-		boolean isTrue=intent.getBooleanExtra("send_by_audio_control",false);
+		boolean sentByAudioControl=intent.getBooleanExtra("send_by_audio_control",false);
 		KeyEvent key=intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		if(isTrue||(key!=null&&key.getAction()==KeyEvent.ACTION_DOWN)){
+		if(sentByAudioControl||(key!=null&&key.getAction()==KeyEvent.ACTION_DOWN)){
 			return;
 		}else{
 			new AudioControl(context).mediaControl(KeyEvent.KEYCODE_MEDIA_NEXT);
