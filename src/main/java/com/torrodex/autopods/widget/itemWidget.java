@@ -53,7 +53,7 @@ public class itemWidget extends AppCompatActivity {
                 public void onClick(View v) {
                     // An ItemPickListener must have been set before show, since it is called
                     // without a null check.
-                    type.getItemPickListener().clickItemEvent((String) type.getStringList().get(position), position);
+                    type.getItemPickListener().clickItemEvent(type.getStringList().get(position), position);
                     dismiss();
                 }
             });
